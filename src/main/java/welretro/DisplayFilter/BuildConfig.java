@@ -1,0 +1,5 @@
+package welretro.DisplayFilter;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = Boolean.parseBoolean("true");
+}
