@@ -60,6 +60,16 @@ public class StartDisplayFilter
 		return ((ShadowWindowManagerImpl) Shadow.extract(cWM)).getViews();
 	}
 
+	/** The newest dimming layer the service shows, or null. */
+	static View dimming()
+	{
+		View cFound = null;
+		for (View v : windows())
+			if (v.findViewById(R.id.textViewPercent) != null)
+				cFound = v;
+		return cFound;
+	}
+
 	@Test
 	public void start() throws Exception
 	{
