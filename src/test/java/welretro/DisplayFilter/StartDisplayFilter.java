@@ -76,17 +76,19 @@ public class StartDisplayFilter
 		ActivityController<MainWindow> cMain = Robolectric.buildActivity(MainWindow.class).setup();
 		deliver(null);
 
+		View cRoot = cMain.get().getWindow().getDecorView();
 		for (View v : windows())
 		{
+			if (v == cRoot)
+				continue;
 			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
-			System.out.printf("window %s: gravity 0x%x, width %d, height %d, x %d, y %d, flags 0x%x%n",
-					v.getClass().getSimpleName(), lp.gravity, lp.width, lp.height, lp.x, lp.y, lp.flags);
-			if (v.getBackground() instanceof ColorDrawable)
-				System.out.printf("  dimming colour 0x%08x, label \"%s\"%n", ((ColorDrawable) v.getBackground()).getColor(),
+			System.out.printf("%s: gravity 0x%x, width %d, height %d, x %d, y %d, flags 0x%x%n", v == dimming() ? "dimming layer" : "strip",
+					lp.gravity, lp.width, lp.height, lp.x, lp.y, lp.flags);
+			if (v == dimming())
+				System.out.printf("  colour 0x%08x, percent label \"%s\"%n", ((ColorDrawable) v.getBackground()).getColor(),
 						((TextView) v.findViewById(R.id.textViewPercent)).getText());
 		}
 
-		View cRoot = cMain.get().getWindow().getDecorView();
 		Bitmap cBitmap = Bitmap.createBitmap(cRoot.getWidth(), cRoot.getHeight(), Bitmap.Config.ARGB_8888);
 		cRoot.draw(new Canvas(cBitmap));
 		try (FileOutputStream cOut = new FileOutputStream(new File("target", "settings.png")))
