@@ -58,11 +58,10 @@ public class MainWindowTest
 		m_cPrefs = RuntimeEnvironment.getApplication().getSharedPreferences("Common", Context.MODE_PRIVATE);
 	}
 
-	private MainWindow open()
+	private void open()
 	{
 		m_cMain = Robolectric.buildActivity(MainWindow.class).setup();
 		idle(0);
-		return m_cMain.get();
 	}
 
 	private void idle(long nMillis)

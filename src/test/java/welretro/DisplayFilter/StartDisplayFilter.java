@@ -77,14 +77,15 @@ public class StartDisplayFilter
 		deliver(null);
 
 		View cRoot = cMain.get().getWindow().getDecorView();
+		View cDimming = dimming();
 		for (View v : windows())
 		{
 			if (v == cRoot)
 				continue;
 			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
-			System.out.printf("%s: gravity 0x%x, width %d, height %d, x %d, y %d, flags 0x%x%n", v == dimming() ? "dimming layer" : "strip",
+			System.out.printf("%s: gravity 0x%x, width %d, height %d, x %d, y %d, flags 0x%x%n", v == cDimming ? "dimming layer" : "strip",
 					lp.gravity, lp.width, lp.height, lp.x, lp.y, lp.flags);
-			if (v == dimming())
+			if (v == cDimming)
 				System.out.printf("  colour 0x%08x, percent label \"%s\"%n", ((ColorDrawable) v.getBackground()).getColor(),
 						((TextView) v.findViewById(R.id.textViewPercent)).getText());
 		}
