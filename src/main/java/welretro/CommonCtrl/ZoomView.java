@@ -107,6 +107,7 @@ public class ZoomView extends View
     {
         mProceedColor = nColor;
         UpdateGradient();
+        invalidate();
     }
 
     public int getRemainColor()
@@ -118,6 +119,7 @@ public class ZoomView extends View
     {
         mRemainColor = nColor;
         UpdateGradient();
+        invalidate();
     }
 
     public void setOnZoomViewValueChanged(OnZoomViewValueChanged iListener)
@@ -164,6 +166,9 @@ public class ZoomView extends View
     public synchronized void setMax(int max)
     {
         mMax = max;
+        if (mProgress > mMax)
+            mProgress = mMax;
+        refreshProgress();
     }
 
     @Override

@@ -141,7 +141,7 @@ public class DisplayFilterService extends Service implements ZoomView.OnZoomView
 		}
 		catch (Exception e)
 		{
-			//TODO: clear exception information
+			Log.w("ApiDemos", "Unable to invoke " + method.getName(), e);
 		}
 	}
 
