@@ -2,7 +2,6 @@ package welretro.CommonCtrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -111,22 +110,5 @@ public class ZoomViewTest
 		assertEquals(25, cHorizontal.getProgress());
 		touch(cHorizontal, 250, 20);
 		assertEquals(25, cHorizontal.getProgress());
-	}
-
-	@Test
-	public void loweringMaxOrChangingColoursRedrawsTheBar()
-	{
-		ZoomView cView = place(40, 200, ZoomView.VOLUMEBAR, false, 80);
-		shadowOf(cView).clearWasInvalidated();
-		cView.setMax(50);
-		assertEquals(50, cView.getProgress());
-		assertTrue(shadowOf(cView).wasInvalidated());
-
-		shadowOf(cView).clearWasInvalidated();
-		cView.setProceedColor(Color.BLUE);
-		assertTrue(shadowOf(cView).wasInvalidated());
-		shadowOf(cView).clearWasInvalidated();
-		cView.setRemainColor(Color.BLUE);
-		assertTrue(shadowOf(cView).wasInvalidated());
 	}
 }

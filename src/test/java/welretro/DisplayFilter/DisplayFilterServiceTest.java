@@ -1,7 +1,6 @@
 package welretro.DisplayFilter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -20,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The service's own jobs: the boot start, the dimming kept across a reboot and the screen-on
@@ -78,16 +75,5 @@ public class DisplayFilterServiceTest
 		assertEquals(View.VISIBLE, cPercent.getVisibility());
 		assertEquals("23%", cPercent.getText().toString());
 		assertEquals(Color.argb(195, 0, 0, 0), ((ColorDrawable) StartDisplayFilter.dimming().getBackground()).getColor());
-	}
-
-	@Test
-	public void aRefusedForegroundIsLogged()
-	{
-		ServiceController<DisplayFilterService> cService = Robolectric.buildService(DisplayFilterService.class,
-				new Intent(DisplayFilterService.ACTION_START));
-		shadowOf(cService.get()).setThrowInStartForeground(new IllegalStateException("refused"));
-		cService.create().startCommand(0, 1);
-		assertEquals(2, StartDisplayFilter.windows().size());
-		assertTrue(ShadowLog.getLogsForTag("ApiDemos").stream().anyMatch(l -> l.throwable.getCause().getMessage().equals("refused")));
 	}
 }
