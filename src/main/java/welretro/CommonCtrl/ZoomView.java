@@ -354,12 +354,12 @@ public class ZoomView extends View
      }
 
     @Override
-    protected void onMeasure(int widthSpecId, int heightSpecId)
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         // Takes the spec sizes whatever the spec mode. They must be stored before UpdateGradient,
         // which reads them.
-        mHeight = MeasureSpec.getSize(heightSpecId);
-        mWidth = MeasureSpec.getSize(widthSpecId);
+        mHeight = MeasureSpec.getSize(heightMeasureSpec);
+        mWidth = MeasureSpec.getSize(widthMeasureSpec);
         // Gradients depend on size and orientation, so they are rebuilt on every measure.
         UpdateGradient();
         setMeasuredDimension(mWidth, mHeight);

@@ -614,9 +614,9 @@ public class DisplayFilterService extends Service implements ZoomView.OnZoomView
 	private class CScreenOnOffReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent arg1)
+		public void onReceive(Context context, Intent intent)
 		{
-			if (arg1.getAction().equalsIgnoreCase(Intent.ACTION_SCREEN_ON))
+			if (intent.getAction().equalsIgnoreCase(Intent.ACTION_SCREEN_ON))
 			{
 				SetBrightness(m_nBrightness);
 			}
