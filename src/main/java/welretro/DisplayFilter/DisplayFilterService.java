@@ -40,7 +40,7 @@ public class DisplayFilterService extends Service implements ZoomView.OnZoomView
 	private FrameLayout m_cLayout = null;
 	private View m_cBrLayout = null;
 	private ZoomView m_cZoomView = null;    
-	private int m_nOrientation = 0;
+	private int m_nGravity = 0;
 	private int m_nBGColor = Color.argb(0,0,0,0);
 	private int m_nColor = Color.argb(128, 0, 0, 255);
 	private boolean m_bAutoHide = false;
@@ -334,7 +334,7 @@ public class DisplayFilterService extends Service implements ZoomView.OnZoomView
 
 		//Reads preferenses
 		SharedPreferences cPrefs = getSharedPreferences("Common", MODE_PRIVATE);
-		m_nOrientation = cPrefs.getInt("Gravity", 0);
+		m_nGravity = cPrefs.getInt("Gravity", 0);
 		int nSize = cPrefs.getInt("Size", 12);
 		m_nBGColor = cPrefs.getInt("Background color", Color.argb(64, 0, 0, 0));
 		m_nColor = cPrefs.getInt("Main color", Color.argb(100, 0, 255, 224));
@@ -389,14 +389,14 @@ public class DisplayFilterService extends Service implements ZoomView.OnZoomView
 	}
 
 	/**
-	 * Maps orientation codes 0 to 15 onto gravity and size. Any other code leaves lp at
+	 * Maps gravity codes 0 to 15 onto window gravity and size. Any other code leaves lp at
 	 * WRAP_CONTENT. The short variants use a third of the display, for example 1280 / 3 = 426
 	 * pixels. Inverse is set for the strips anchored right or bottom.
 	 */
 	private void UpdateSizes(Display cDisplay, LayoutParams lp, int nSize)
 	{
 		// Set orientation
-		switch (m_nOrientation)
+		switch (m_nGravity)
 		{
 		case 0: // Left
 			lp.gravity = Gravity.LEFT | Gravity.FILL_VERTICAL | Gravity.CENTER_VERTICAL;
