@@ -234,7 +234,7 @@ public class ZoomView extends View
                 }
                 if (m_bInverse)
                 {
-                    cPath.moveTo((float)mWidth - fWidth, mHeight);
+                    cPath.moveTo(mWidth - fWidth, mHeight);
                     cPath.lineTo(rcRound.right, mHeight);
                 }
                 else
@@ -245,7 +245,7 @@ public class ZoomView extends View
                 cPath.lineTo(rcRound.right, rcRound.top);
                 cPath.lineTo(rcRound.left, rcRound.top);
                 if (m_bInverse)
-                    cPath.lineTo((float)mWidth - fWidth, mHeight);
+                    cPath.lineTo(mWidth - fWidth, mHeight);
                 else
                     cPath.lineTo(rcRound.left, mHeight);
                 canvas.drawPath(cPath, m_cPaint);
@@ -404,13 +404,13 @@ public class ZoomView extends View
         if (mWidth < mHeight)
         {
             // Vertical bar, so the gradient runs across its width.
-            m_cGradientProceed = new LinearGradient((float)0, (float)0, (float)mWidth, (float)0, new int[] {clrMinProceed, mProceedColor, clrMinProceed}, null, Shader.TileMode.REPEAT);
-            m_cGradientRemain = new LinearGradient((float)0, (float)0, (float)mWidth, (float)0, new int[] {clrMinRemain, mRemainColor, clrMinRemain}, null, Shader.TileMode.REPEAT);
+            m_cGradientProceed = new LinearGradient(0, 0, mWidth, 0, new int[] {clrMinProceed, mProceedColor, clrMinProceed}, null, Shader.TileMode.REPEAT);
+            m_cGradientRemain = new LinearGradient(0, 0, mWidth, 0, new int[] {clrMinRemain, mRemainColor, clrMinRemain}, null, Shader.TileMode.REPEAT);
         }
         else
         {
-            m_cGradientProceed = new LinearGradient((float)0, (float)0, (float)0, (float)mHeight, new int[] {clrMinProceed, mProceedColor, clrMinProceed}, null, Shader.TileMode.REPEAT);
-            m_cGradientRemain = new LinearGradient((float)0, (float)0, (float)0, (float)mHeight, new int[] {clrMinRemain, mRemainColor, clrMinRemain}, null, Shader.TileMode.REPEAT);
+            m_cGradientProceed = new LinearGradient(0, 0, 0, mHeight, new int[] {clrMinProceed, mProceedColor, clrMinProceed}, null, Shader.TileMode.REPEAT);
+            m_cGradientRemain = new LinearGradient(0, 0, 0, mHeight, new int[] {clrMinRemain, mRemainColor, clrMinRemain}, null, Shader.TileMode.REPEAT);
         }
     }
 }

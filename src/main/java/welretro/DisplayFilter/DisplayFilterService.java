@@ -406,7 +406,7 @@ public class DisplayFilterService extends Service implements ZoomView.OnZoomView
 			break;
 
 		case 1: // Top
-			lp.gravity = Gravity.TOP | Gravity.FILL_HORIZONTAL | Gravity.CENTER_HORIZONTAL;;
+			lp.gravity = Gravity.TOP | Gravity.FILL_HORIZONTAL | Gravity.CENTER_HORIZONTAL;
 			lp.width = LayoutParams.FILL_PARENT;
 			lp.height = nSize;
 			m_cZoomView.setInverse(false);
@@ -441,7 +441,7 @@ public class DisplayFilterService extends Service implements ZoomView.OnZoomView
 			break;
 			
 		case 6: //Bottom left
-			lp.gravity = Gravity.LEFT | Gravity.BOTTOM;;
+			lp.gravity = Gravity.LEFT | Gravity.BOTTOM;
 			lp.width = nSize;
 			lp.height = cDisplay.getHeight() / 3;
 			m_cZoomView.setInverse(false);
@@ -565,7 +565,7 @@ public class DisplayFilterService extends Service implements ZoomView.OnZoomView
 			m_cBrLayout.setBackgroundColor(Color.argb(0xFF - nBrightness, 0, 0, 0));
 
 			// This uses integer division, so brightness 128 shows as 50% and 13 shows as 5%.
-			m_cPercentTV.setText(String.format("%d%%", 100 * nBrightness / (int) 0xFF));
+			m_cPercentTV.setText(String.format("%d%%", 100 * nBrightness / 0xFF));
 
 			m_cHandler.postDelayed(m_cRunnablePercentOff, 1000);
 			
